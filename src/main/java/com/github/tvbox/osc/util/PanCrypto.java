@@ -86,7 +86,7 @@ public final class PanCrypto {
 
     private static File sub(String name) {
         try {
-            Context c = App.context;
+            Context c = App.instance;
             if (c == null) return null;
             File root = c.getFilesDir();
             if (root == null) return null;

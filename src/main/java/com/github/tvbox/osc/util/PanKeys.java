@@ -276,7 +276,7 @@ public class PanKeys {
     /** 通用主线程 Toast。 */
     private static void toast(final String msg) {
         try {
-            final Context ctx = App.b;
+            final Context ctx = App.instance;
             if (ctx == null) return;
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {

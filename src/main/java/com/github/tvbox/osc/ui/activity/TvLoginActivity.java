@@ -129,7 +129,7 @@ public class TvLoginActivity extends BaseActivity {
     };
 
     @Override
-    public final int b() {
+    public final int getLayoutResID() {
         return R.layout.activity_tv_login;
     }
 
