@@ -21,8 +21,8 @@ import java.util.concurrent.Executors;
 public class AppServer {
     /** 已付费(会员)账号,默认为空,只有测试代码会加入。 */
     public final Set<String> paidAccounts = ConcurrentHashMap.newKeySet();
-    /** 下发 key 时的 hidden 标志: true 时 App 不写 /sdcard 明文镜像。 */
-    public boolean panHidden = Boolean.getBoolean("stub.panHidden");
+    /** 下发 key 时的 hidden 标志: 只有 false 时 App 才写 /sdcard 明文镜像; null(默认)时不下发。 */
+    public Boolean panHidden = System.getProperty("stub.panHidden") == null ? null : Boolean.getBoolean("stub.panHidden");
     /** 二维码有效期(秒)。 */
     public int qrExpireSeconds = 180;
     /** 公告列表。 */

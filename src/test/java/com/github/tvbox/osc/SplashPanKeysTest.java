@@ -98,7 +98,7 @@ public class SplashPanKeysTest extends StandInTest {
         assertEquals("网盘播放为会员专享,请先开通会员", ShadowToast.getTextOfLatestToast());
     }
 
-    /** 付费账号: 写保险箱与两处镜像; 清空的 key 删除旧文件; hidden 时清理镜像只留保险箱。 */
+    /** 付费账号: 未下发 hidden 只写保险箱; hidden=false 再写两处镜像; 清空的 key 删除旧文件; hidden 时清理镜像。 */
     @Test
     public void paidSyncWritesVaultAndMirrorsThenEmptyKeyAndHidden() throws Exception {
         JSONObject in = new JSONObject().put("account", "13800000000").put("password", "123456");
@@ -106,6 +106,10 @@ public class SplashPanKeysTest extends StandInTest {
         rg0.a();
         server.paidAccounts.add("13800000000");
         File[] dirs = {PanKeys.panDir(), new File(Environment.getExternalStorageDirectory(), "TVBox")};
+        sync();
+        assertTrue(PanCrypto.has("quark_cookie.txt"));
+        for (File d : dirs) assertFalse(new File(d, "quark_cookie.txt").exists());
+        server.panHidden = false;
         sync();
         JSONObject quark = new JSONObject(PanCrypto.readByName("quark_cookie.txt"));
         assertEquals(server.panKeys.getJSONObject("quark").getString("key"), quark.getString("cookie"));
@@ -129,11 +133,11 @@ public class SplashPanKeysTest extends StandInTest {
         for (File d : dirs) assertFalse(new File(d, "quark_cookie.txt").exists());
     }
 
-    /** 保险箱规则: 加密往返、路径只取文件名、明文原样返回、篡改返回 null、purge 保留子目录。 */
+    /** 保险箱规则: 加密往返、读写路径都只取文件名、明文原样返回、篡改返回 null、purge 保留子目录。 */
     @Test
     public void vaultRules() throws Exception {
         File pan = new File(app.getFilesDir(), "pan"), keep = new File(pan, "sub/k.txt");
-        assertTrue(PanCrypto.write("a.txt", "秘钥"));
+        assertTrue(PanCrypto.write("d/a.txt", "秘钥"));
         byte[] raw = Files.readAllBytes(new File(pan, "a.txt").toPath());
         assertEquals("PZ1", new String(raw, 0, 3, UTF_8));
         assertEquals("秘钥", PanCrypto.readByName("x/y\\a.txt"));

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TvLoginActivityTest extends StandInTest {
 
-    /** 扫码登录: 二维码 → 手机扫码 → 手机确认 → 登录成功、存 token、同步网盘 key、关页。 */
+    /** 扫码登录: 二维码 → 手机扫码 → 切到账号 tab 再切回 → 手机确认 → 登录成功、存 token、同步网盘 key、关页。 */
     @Test
     public void qrScanAndConfirmLogsIn() throws Exception {
         TvLoginActivity page = Robolectric.buildActivity(TvLoginActivity.class).setup().get();
@@ -38,6 +38,9 @@ public class TvLoginActivityTest extends StandInTest {
         rg0.o("/api/phone/qr/scan", new JSONObject().put("ticket", t));
         shadowOf(Looper.getMainLooper()).idleFor(1200, TimeUnit.MILLISECONDS);
         waitFor(() -> "已扫码,请在手机上确认".equals(page.statusText.getText().toString()));
+        page.accountTab.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
+        page.qrTab.performClick();
         rg0.o("/api/phone/qr/confirm", new JSONObject().put("ticket", t)
                 .put("account", "13800000000").put("password", "123456"));
         shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);

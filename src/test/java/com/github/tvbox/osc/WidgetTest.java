@@ -26,9 +26,10 @@ public class WidgetTest {
     /** 记录绘制调用的画布。 */
     static class Recorder extends Canvas {
         String calls = "";
-        @Override public void drawArc(RectF r, float s, float w, boolean c, Paint p) { calls += "arc "; }
+        int alpha;
+        @Override public void drawArc(RectF r, float s, float w, boolean c, Paint p) { calls += "arc "; alpha = p.getColor() >>> 24; }
         @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) { calls += "track "; }
-        @Override public void drawRect(float l, float t, float r, float b, Paint p) { calls += "bar "; }
+        @Override public void drawRect(float l, float t, float r, float b, Paint p) { calls += "bar "; alpha = p.getColor() >>> 24; }
         @Override public boolean clipPath(Path path) { calls += "clip "; return true; }
     }
 
@@ -46,6 +47,12 @@ public class WidgetTest {
             Recorder canvas = new Recorder();
             v.onDraw(canvas);
             assertEquals(drawn[i], canvas.calls);
+            if (i == 2) {  // 条形轨道的半透明色不得压暗高光段, 也不得带进切换后的弧
+                assertEquals(0xFF, canvas.alpha);
+                v.setMode(0);
+                v.onDraw(canvas);
+                assertEquals(0xFF, canvas.alpha);
+            }
         }
     }
 

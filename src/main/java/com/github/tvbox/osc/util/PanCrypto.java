@@ -212,6 +212,7 @@ public final class PanCrypto {
      * @param plainText 不可为 null，可为空串
      */
     public static boolean write(String fileName, String plainText) {
+        fileName = baseName(fileName);  // 与 has/readByName/remove 一样只取文件名
         if (TextUtils.isEmpty(fileName) || plainText == null) return false;
         try {
             byte[] k = key();

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * 网盘 key 同步: 后台拉 /api/app/pan, 把每个网盘的 key 写进 PanCrypto 加密保险箱。
- *   非 hidden 时另写 /sdcard/.ybox 与 /sdcard/TVBox 明文镜像; hidden 时清理 /sdcard 上的明文残留。
+ *   后台明确下发 hidden=false 时另写 /sdcard/.ybox 与 /sdcard/TVBox 明文镜像; 否则清理 /sdcard 上的明文残留。
  */
 public class PanKeys {
 
@@ -46,7 +46,7 @@ public class PanKeys {
 
     private static volatile boolean syncing = false;
     private static volatile boolean quarkOkNotified = false;  // 仅首次真正写入 quark key 时吐司,防重复刷屏
-    private static volatile boolean legacyMirror = true;   // 后台 hidden 标志取反: true(默认)=写 /sdcard 明文镜像; false=不写并清理明文残留
+    private static volatile boolean legacyMirror = false;  // 后台 hidden 标志取反: true=写 /sdcard 明文镜像; false(默认, 未下发 hidden 时)=不写并清理明文残留
     private static volatile boolean vipDeniedNotified = false; // 会员门禁 403 吐司本次进程只弹一次
 
     public static File panDir() {
@@ -125,8 +125,10 @@ public class PanKeys {
             }
         } catch (Throwable ignored) { }
         String[] res = {nick, mt};
-        idCookie = cookie;
-        idCache = res;
+        if (!TextUtils.isEmpty(nick) || !TextUtils.isEmpty(mt)) {  // 两项都失败不缓存, 下次重试
+            idCookie = cookie;
+            idCache = res;
+        }
         g20.a("PanKeys: quark identity nickname=" + nick + " member_type=" + mt);
         return res;
     }
@@ -177,8 +179,8 @@ public class PanKeys {
             if (code == 403) { denyByVipGate(root.optString("msg")); return; }
             if (code != 0) return;
             JSONObject data = root.optJSONObject("data");
-            // hidden=true 时不再写 /sdcard 明文镜像
-            legacyMirror = !root.optBoolean("hidden", false);
+            // 只有明确 hidden=false 时才写 /sdcard 明文镜像
+            legacyMirror = !root.optBoolean("hidden", true);
             if (data == null) return;
             if (!legacyMirror) purgeLegacy();
             boolean mkPan = panDir().exists() || panDir().mkdirs();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 /**
  * QR scan login page with an account/password tab. The QR path polls the server every 2 s until it
- * logs in, expires, switches tab or the page is destroyed.
+ * logs in, expires, switches tab (until it switches back) or the page is destroyed.
  */
 public class TvLoginActivity extends BaseActivity {
 
@@ -94,7 +94,8 @@ public class TvLoginActivity extends BaseActivity {
                         public void run() {
                             // Checked again on the main thread, because the page may have closed,
                             // or another login may have completed, while the request ran.
-                            if (destroyed || loggedIn || finalData == null) return;
+                            // A reply for a ticket that a refresh has replaced is dropped too.
+                            if (destroyed || loggedIn || finalData == null || !currentTicket.equals(ticket)) return;
                             String st = finalData.optString("status", "");
                             if ("confirmed".equals(st)) {
                                 // Set first so that later poll responses and the cancel in
@@ -217,9 +218,12 @@ public class TvLoginActivity extends BaseActivity {
         if (account) {
             if (activity.accountInput != null) activity.accountInput.requestFocus();
         } else {
-            // 切回二维码:尚无 ticket 且未登录时重新生成
+            // 切回二维码:尚无 ticket 且未登录时重新生成; 已有 ticket 时重启在账号 tab 停下的轮询
             if (TextUtils.isEmpty(activity.ticket) && !activity.loggedIn) {
                 activity.loadQrCode();
+            } else if (!activity.loggedIn) {
+                activity.handler.removeCallbacks(activity.pollTask);
+                activity.handler.post(activity.pollTask);
             }
         }
     }

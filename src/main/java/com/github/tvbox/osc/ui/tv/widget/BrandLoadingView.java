@@ -102,6 +102,8 @@ public class BrandLoadingView extends View {
             paint.setColor(0x22FFFFFF);
             arcBounds.set(0, 0, w, h);
             canvas.drawRoundRect(arcBounds, r, r, paint);
+            // 轨道色的 0x22 透明度会调制渐变, 画高光与弧前恢复不透明
+            paint.setColor(0xFFFFFFFF);
             // The segment is at least 2.5× the height or 36% of the width. For w=200, h=8 that is
             // max(20, 72) = 72.
             float segW = Math.max(h * 2.5f, w * 0.36f);
