@@ -36,7 +36,7 @@ public final class qg implements Runnable {
             }
             last = items.size() < sg.PAGE_SIZE || (page + 1) * sg.PAGE_SIZE >= root.optInt("total", Integer.MAX_VALUE);
         } catch (Throwable e) {
-            ye0.b("DMORE load err", e);
+            RunLog.error("DMORE load err", e);
             error = "加载失败,请稍后重试";
         }
         final boolean finalLast = last;

@@ -7,8 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipboardManager;
 import android.content.Context;
 
-import androidx.base.g20;
-import androidx.base.ye0;
+import androidx.base.InfoLog;
+import androidx.base.RunLog;
 
 import com.github.tvbox.osc.base.App;
 import com.github.tvbox.osc.ui.activity.DebugActivity;
@@ -29,8 +29,8 @@ public class DebugActivityTest {
     @Test
     public void showsCrashAndLogTailThenCopiesAndClears() throws Exception {
         crashOnAThread();
-        g20.a("第一行\n第二行");
-        ye0.b("加载失败", new IllegalArgumentException("bad"));
+        InfoLog.log("第一行\n第二行");
+        RunLog.error("加载失败", new IllegalArgumentException("bad"));
         DebugActivity page = Robolectric.buildActivity(DebugActivity.class).setup().get();
         assertFalse(new File(App.instance.getFilesDir(), "pending_crash").exists());
         assertTrue(page.deviceText.getText().toString().contains("包名: com.youyouzi.tv"));
@@ -39,8 +39,8 @@ public class DebugActivityTest {
         assertTrue(log.contains(" I 第一行\n第二行\n"));
         assertTrue(log.contains(" E 加载失败\njava.lang.IllegalArgumentException: bad"));
 
-        while (ye0.c().length() <= 6000) g20.a("填充日志 0123456789 0123456789 0123456789");
-        g20.a("最后一条");
+        while (RunLog.file().length() <= 6000) InfoLog.log("填充日志 0123456789 0123456789 0123456789");
+        InfoLog.log("最后一条");
         page.loadReport();
         log = page.logText.getText().toString();
         assertTrue(log.startsWith("…(省略前面内容)\n"));
@@ -52,7 +52,7 @@ public class DebugActivityTest {
         assertEquals(page.reportBuilder.toString(), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         page.findViewById(R.id.tvDebugClear).performClick();
-        assertFalse(ye0.c().exists());
+        assertFalse(RunLog.file().exists());
         assertFalse(new File(App.instance.getFilesDir(), "last_crash.txt").exists());
         assertEquals("(最近没有崩溃记录)", page.crashText.getText().toString());
         assertEquals("(暂无日志)", page.logText.getText().toString());

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.base.rg0;
-import androidx.base.ye0;
+import androidx.base.RunLog;
 
 import com.github.tvbox.osc.ui.activity.TvLoginActivity;
 import com.orhanobut.hawk.Hawk;
@@ -47,7 +47,7 @@ public class TvLoginActivityTest extends StandInTest {
         waitFor(() -> "登录成功 ✓".equals(page.statusText.getText().toString()));
         assertEquals("欢迎回来,小柚", page.helpText.getText().toString());
         assertEquals(server.tickets.get(t).token, Hawk.get("app_user_token"));
-        waitFor(() -> ye0.c().exists() && read().contains("PanKeys: 会员门禁拒绝"));
+        waitFor(() -> RunLog.file().exists() && read().contains("PanKeys: 会员门禁拒绝"));
         shadowOf(Looper.getMainLooper()).idleFor(800, TimeUnit.MILLISECONDS);
         assertTrue(page.isFinishing());
     }
@@ -93,7 +93,7 @@ public class TvLoginActivityTest extends StandInTest {
         waitFor(() -> page.loggedIn);
         assertEquals("登录成功 ✓", page.messageText.getText().toString());
         assertEquals("demo@youyouzi.test", server.tokens.get(Hawk.get("app_user_token", "")));
-        waitFor(() -> ye0.c().exists() && read().contains("PanKeys: 会员门禁拒绝"));
+        waitFor(() -> RunLog.file().exists() && read().contains("PanKeys: 会员门禁拒绝"));
         shadowOf(Looper.getMainLooper()).idleFor(700, TimeUnit.MILLISECONDS);
         assertTrue(page.isFinishing());
         TvLoginActivity again = Robolectric.buildActivity(TvLoginActivity.class).setup().get();
@@ -101,6 +101,6 @@ public class TvLoginActivityTest extends StandInTest {
     }
 
     static String read() {
-        try { return new String(Files.readAllBytes(ye0.c().toPath()), "UTF-8"); } catch (Exception e) { return ""; }
+        try { return new String(Files.readAllBytes(RunLog.file().toPath()), "UTF-8"); } catch (Exception e) { return ""; }
     }
 }

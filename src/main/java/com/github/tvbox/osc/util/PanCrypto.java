@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import androidx.base.g20;
+import androidx.base.InfoLog;
 
 import com.github.tvbox.osc.base.App;
 import com.orhanobut.hawk.Hawk;
@@ -76,7 +76,7 @@ public final class PanCrypto {
                 keyCache = nk;
                 return nk;
             } catch (Throwable th) {
-                g20.a("PanCrypto: 密钥初始化失败 " + th);
+                InfoLog.log("PanCrypto: 密钥初始化失败 " + th);
                 // A null key makes write return false and makes reading any encrypted file return
                 // null.
                 return null;
@@ -177,7 +177,7 @@ public final class PanCrypto {
             }
             return raw;   // 明文原样回
         } catch (Throwable th) {
-            g20.a("PanCrypto: 读取/解密失败 " + baseName + " " + th);
+            InfoLog.log("PanCrypto: 读取/解密失败 " + baseName + " " + th);
             return null;
         }
     }
@@ -202,7 +202,7 @@ public final class PanCrypto {
             finally { try { fos.close(); } catch (Throwable ignore) {} }
             return out;
         } catch (Throwable th) {
-            g20.a("PanCrypto: materialize 失败 " + bn + " " + th);
+            InfoLog.log("PanCrypto: materialize 失败 " + bn + " " + th);
             return null;
         }
     }
@@ -251,7 +251,7 @@ public final class PanCrypto {
             // Success uses the same length-over-3 rule as has() and readRaw().
             return dst.exists() && dst.length() > 3;
         } catch (Throwable th) {
-            g20.a("PanCrypto: write 失败 " + fileName + " " + th);
+            InfoLog.log("PanCrypto: write 失败 " + fileName + " " + th);
             return false;
         }
     }
@@ -276,7 +276,7 @@ public final class PanCrypto {
                 } catch (Throwable ignore) {}
             }
         }
-        if (n > 0) g20.a("PanCrypto: 已清空加密保险箱 n=" + n);
+        if (n > 0) InfoLog.log("PanCrypto: 已清空加密保险箱 n=" + n);
     }
 
     /** 调试信息：pan/ 与 pan_dec/ 的文件数，以及是否已有密钥。 */
@@ -304,7 +304,7 @@ public final class PanCrypto {
             try {
                 File f = new File(sub(r), bn);
                 if (f.isFile() && f.delete()) {
-                    g20.a("PanCrypto: 已删除 " + r + "/" + bn);
+                    InfoLog.log("PanCrypto: 已删除 " + r + "/" + bn);
                 }
             } catch (Throwable ignore) {}
         }

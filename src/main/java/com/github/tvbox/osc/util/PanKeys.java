@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.base.g20;
+import androidx.base.InfoLog;
 import androidx.base.rg0;
 import androidx.base.xb;
 
@@ -73,7 +73,7 @@ public class PanKeys {
             try { a = new File(panDir(), m[1]); if (a.exists()) { purged = true; a.delete(); } } catch (Throwable ignored) { }
             try { b = new File(legacyDir(), m[1]); if (b.exists()) { purged = true; b.delete(); } } catch (Throwable ignored) { }
         }
-        g20.a("PanKeys: 会员门禁拒绝,已清理本地网盘key had=" + purged + " msg=" + msg);
+        InfoLog.log("PanKeys: 会员门禁拒绝,已清理本地网盘key had=" + purged + " msg=" + msg);
         if (purged && !vipDeniedNotified) {
             vipDeniedNotified = true;
             toast(TextUtils.isEmpty(msg) ? "网盘播放为会员专享,请先开通会员" : msg);
@@ -129,7 +129,7 @@ public class PanKeys {
             idCookie = cookie;
             idCache = res;
         }
-        g20.a("PanKeys: quark identity nickname=" + nick + " member_type=" + mt);
+        InfoLog.log("PanKeys: quark identity nickname=" + nick + " member_type=" + mt);
         return res;
     }
 
@@ -166,7 +166,7 @@ public class PanKeys {
                 try { File f = new File(d, m[1]); if (f.exists() && f.delete()) n++; } catch (Throwable ignored) { }
             }
         }
-        if (n > 0) g20.a("PanKeys: 已清理 /sdcard 明文 key n=" + n + "(改由 App 加密保险箱提供)");
+        if (n > 0) InfoLog.log("PanKeys: 已清理 /sdcard 明文 key n=" + n + "(改由 App 加密保险箱提供)");
     }
 
     private static void doSync() {
@@ -222,7 +222,7 @@ public class PanKeys {
                 boolean savedFile = false;
                 if (legacyMirror && mkPan) { savedFile = writeFile(new File(panDir(), fname), content); }
                 if (legacyMirror && mkLegacy) { try { writeFile(new File(legacyDir(), fname), content); } catch (Throwable ignored) { } }
-                g20.a("PanKeys: " + svc + " key len=" + key.length() + " vault=" + savedVault + " sdcard=" + savedFile + " mirror=" + legacyMirror);
+                InfoLog.log("PanKeys: " + svc + " key len=" + key.length() + " vault=" + savedVault + " sdcard=" + savedFile + " mirror=" + legacyMirror);
                 if (!savedFile && !savedVault) {
                     toastFail("网盘key写入失败:请先给 App 开启「所有文件访问权限」(系统设置→应用→权限管理)");
                 } else if ("quark".equals(svc) && !content.equals(prevVal) && !quarkOkNotified) {

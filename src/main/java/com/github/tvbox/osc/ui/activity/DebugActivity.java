@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.base.ye0;
+import androidx.base.RunLog;
 
 import com.github.tvbox.osc.base.App;
 import com.github.tvbox.osc.base.BaseActivity;
@@ -63,7 +63,7 @@ public class DebugActivity extends BaseActivity {
             // reloaded afterwards so the views and the copied text show the emptied state.
             try { new File(App.instance.getFilesDir(), "last_crash.txt").delete(); } catch (Throwable ignored) {}
             try { new File(App.instance.getFilesDir(), "pending_crash").delete(); } catch (Throwable ignored) {}
-            try { File f = ye0.c(); if (f.exists()) f.delete(); } catch (Throwable ignored) {}
+            try { File f = RunLog.file(); if (f.exists()) f.delete(); } catch (Throwable ignored) {}
             loadReport();
             Toast.makeText(this, "已清空", Toast.LENGTH_SHORT).show();
         });
@@ -122,7 +122,7 @@ public class DebugActivity extends BaseActivity {
         // ---- 运行日志(只取最后 6000 字节) ----
         String logTail = "";
         try {
-            File f = ye0.c();
+            File f = RunLog.file();
             if (!f.exists()) {
                 logTail = "(暂无日志)";
             } else {

@@ -18,7 +18,7 @@ import androidx.base.qg;
 import androidx.base.sg;
 import androidx.base.vg;
 import androidx.base.wg;
-import androidx.base.ye0;
+import androidx.base.RunLog;
 
 import com.github.tvbox.osc.base.BaseActivity;
 import com.youyouzi.tv.R;
@@ -118,7 +118,7 @@ public class DoubanMoreActivity extends BaseActivity {
             }
             request.h = intent.getStringExtra("collection");
         } catch (Throwable e) {
-            ye0.b("DMORE readSpec err", e);
+            RunLog.error("DMORE readSpec err", e);
         }
         spec = request;
 

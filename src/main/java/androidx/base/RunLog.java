@@ -14,15 +14,15 @@ import java.util.Date;
 import java.util.Locale;
 
 /** 运行日志：每条一行写入 files/run.log，条目内换行写成字面量 \n。 */
-public final class ye0 {
+public final class RunLog {
 
     /** 运行日志文件。 */
-    public static File c() {
+    public static File file() {
         return new File(App.instance.getFilesDir(), "run.log");
     }
 
     /** 记一条错误。 */
-    public static void b(String msg, Throwable e) {
+    public static void error(String msg, Throwable e) {
         StringWriter sw = new StringWriter();
         if (e != null) e.printStackTrace(new PrintWriter(sw));
         Log.e("YYZ", msg, e);
@@ -34,7 +34,7 @@ public final class ye0 {
         try {
             String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date())
                     + " " + level + " " + String.valueOf(text).trim().replace("\r", "").replace("\n", "\\n") + "\n";
-            FileOutputStream fos = new FileOutputStream(c(), true);
+            FileOutputStream fos = new FileOutputStream(file(), true);
             try { fos.write(line.getBytes(StandardCharsets.UTF_8)); } finally { fos.close(); }
         } catch (Throwable ignored) {
         }

@@ -3,9 +3,9 @@ package androidx.base;
 import android.util.Log;
 
 /** 运行日志的信息级条目。 */
-public final class g20 {
-    public static void a(String msg) {
+public final class InfoLog {
+    public static void log(String msg) {
         Log.i("YYZ", String.valueOf(msg));
-        ye0.append("I", msg);
+        RunLog.append("I", msg);
     }
 }
