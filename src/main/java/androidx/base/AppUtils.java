@@ -6,6 +6,6 @@ import android.content.Context;
 public final class AppUtils {
     /** 确保每个请求都带的设备 ID 已生成。 */
     public static void prepare(Context context) {
-        rg0.d();
+        ServerClient.deviceId();
     }
 }

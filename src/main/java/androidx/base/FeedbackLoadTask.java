@@ -21,7 +21,7 @@ public final class FeedbackLoadTask implements Runnable {
     /** 带 token 与设备 ID 拉取列表，取 data 数组；失败返回 null。 */
     public static JSONArray fetchList(String path) {
         try {
-            String body = rg0.i(path + "?token=" + rg0.h(rg0.s()) + "&device_id=" + rg0.h(rg0.d()));
+            String body = ServerClient.get(path + "?token=" + ServerClient.encode(ServerClient.userToken()) + "&device_id=" + ServerClient.encode(ServerClient.deviceId()));
             if (TextUtils.isEmpty(body)) return null;
             JSONObject resp = new JSONObject(body);
             return resp.optInt("code", -1) == 0 ? resp.optJSONArray("data") : null;

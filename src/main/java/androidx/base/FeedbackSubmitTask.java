@@ -24,9 +24,9 @@ public final class FeedbackSubmitTask implements Runnable {
         try {
             JSONObject body = new JSONObject();
             body.put("content", content);
-            body.put("token", rg0.s());
-            body.put("device_id", rg0.d());
-            String r = rg0.o("/api/tv/feedback", body);
+            body.put("token", ServerClient.userToken());
+            body.put("device_id", ServerClient.deviceId());
+            String r = ServerClient.post("/api/tv/feedback", body);
             if (!TextUtils.isEmpty(r)) resp = new JSONObject(r);
         } catch (Throwable ignored) {
         }

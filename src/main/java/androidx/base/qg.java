@@ -27,7 +27,7 @@ public final class qg implements Runnable {
         boolean last = true;
         String error = null;
         try {
-            String body = rg0.http("GET", sg.url(spec, page), null);
+            String body = ServerClient.http("GET", sg.url(spec, page), null);
             if (body == null) throw new IOException("no response");
             JSONObject root = new JSONObject(body);
             JSONArray arr = root.optJSONArray(root.has("subject_collection_items") ? "subject_collection_items" : "items");

@@ -54,7 +54,7 @@ public final class sg {
         String base = Hawk.get(URL_KEY, App.instance.getString(R.string.douban_api_url));
         String paging = "start=" + page * PAGE_SIZE + "&count=" + PAGE_SIZE;
         if (!"filter".equals(spec.a)) {
-            return base + "/rexxar/api/v2/subject_collection/" + rg0.h(spec.h) + "/items?" + paging;
+            return base + "/rexxar/api/v2/subject_collection/" + ServerClient.encode(spec.h) + "/items?" + paging;
         }
         // 动画、综艺先带上自身标签, 再依次是类型、国家、年代; 「全部」为空值不带
         String own = "anime".equals(spec.b) ? "动画" : "variety".equals(spec.b) ? "综艺" : "";
@@ -63,6 +63,6 @@ public final class sg {
             if (!TextUtils.isEmpty(t)) tags.append(tags.length() > 0 ? "," : "").append(t);
         }
         return base + "/rexxar/api/v2/" + ("movie".equals(spec.b) ? "movie" : "tv") + "/recommend?" + paging
-                + "&tags=" + rg0.h(tags.toString()) + "&sort=" + rg0.h(TextUtils.isEmpty(spec.g) ? "T" : spec.g);
+                + "&tags=" + ServerClient.encode(tags.toString()) + "&sort=" + ServerClient.encode(TextUtils.isEmpty(spec.g) ? "T" : spec.g);
     }
 }

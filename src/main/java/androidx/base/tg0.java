@@ -26,9 +26,9 @@ public final class tg0 implements Runnable {
             JSONObject body = new JSONObject();
             body.put("account", account);
             body.put("password", password);
-            body.put("device_id", rg0.d());
-            body.put("device_name", rg0.e());
-            String r = rg0.o("/api/tv/login", body);
+            body.put("device_id", ServerClient.deviceId());
+            body.put("device_name", ServerClient.deviceName());
+            String r = ServerClient.post("/api/tv/login", body);
             if (!TextUtils.isEmpty(r)) resp = new JSONObject(r);
         } catch (Throwable ignored) {
         }
@@ -40,7 +40,7 @@ public final class tg0 implements Runnable {
                 activity.loggedIn = true;
                 Hawk.put("app_user_token", data.optString("token", ""));
                 JSONObject user = data.optJSONObject("user");
-                if (user != null) rg0.r(user);
+                if (user != null) ServerClient.saveUser(user);
                 Hawk.put("tv_login_account", account);
                 activity.finishLogin();
             } else {

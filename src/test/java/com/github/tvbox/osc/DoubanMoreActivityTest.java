@@ -11,7 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 import androidx.base.sg;
 
 import com.github.tvbox.osc.ui.activity.DoubanMoreActivity;
@@ -85,7 +85,7 @@ public class DoubanMoreActivityTest extends StandInTest {
         b.genreLayout.getChildAt(1).performClick();
         waitFor(() -> b.pageIndex == 1 && !b.loading);
         assertEquals("3001 3002", ids(b));
-        assertTrue(sg.url(b.spec, 0).endsWith("/tv/recommend?start=0&count=12&tags=" + rg0.h("动画,冒险") + "&sort=T"));
+        assertTrue(sg.url(b.spec, 0).endsWith("/tv/recommend?start=0&count=12&tags=" + ServerClient.encode("动画,冒险") + "&sort=T"));
     }
 
     /** 片单页: 无芯片, 按片单顺序, 标题去空白, 返回键关闭; 空标题显示更多, 未知片单显示失败。 */

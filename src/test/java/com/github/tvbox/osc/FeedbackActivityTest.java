@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 
 import com.github.tvbox.osc.ui.activity.FeedbackActivity;
 import com.youyouzi.tv.R;
@@ -47,7 +47,7 @@ public class FeedbackActivityTest extends StandInTest {
         assertEquals("提交反馈", page.submitButton.getText().toString());
         assertEquals(tooLong, page.contentInput.getText().toString());
 
-        rg0.o("/api/admin/feedback/reply", new JSONObject().put("id", 1).put("reply", "已修复"));
+        ServerClient.post("/api/admin/feedback/reply", new JSONObject().put("id", 1).put("reply", "已修复"));
         FeedbackActivity again = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         waitFor(() -> again.recyclerView.getChildCount() == 2);
         View newest = again.recyclerView.getChildAt(0), oldest = again.recyclerView.getChildAt(1);

@@ -11,7 +11,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
 
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 
 import com.github.tvbox.osc.ui.activity.HomeActivity;
 import com.github.tvbox.osc.ui.activity.SplashActivity;
@@ -102,8 +102,8 @@ public class SplashPanKeysTest extends StandInTest {
     @Test
     public void paidSyncWritesVaultAndMirrorsThenEmptyKeyAndHidden() throws Exception {
         JSONObject in = new JSONObject().put("account", "13800000000").put("password", "123456");
-        Hawk.put("app_user_token", new JSONObject(rg0.o("/api/tv/login", in)).getJSONObject("data").getString("token"));
-        rg0.a();
+        Hawk.put("app_user_token", new JSONObject(ServerClient.post("/api/tv/login", in)).getJSONObject("data").getString("token"));
+        ServerClient.dropToken();
         server.paidAccounts.add("13800000000");
         File[] dirs = {PanKeys.panDir(), new File(Environment.getExternalStorageDirectory(), "TVBox")};
         sync();

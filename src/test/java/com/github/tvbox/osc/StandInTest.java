@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 import androidx.base.sg;
 
 import com.orhanobut.hawk.Hawk;
@@ -30,9 +30,9 @@ public abstract class StandInTest {
     public void startStandIns() throws Exception {
         server = new AppServer(new File("stubs/data")).start(0);
         douban = new DoubanServer(new File("stubs/data/douban.json")).start(0);
-        Hawk.put(rg0.URL_KEY, server.base());
+        Hawk.put(ServerClient.URL_KEY, server.base());
         Hawk.put(sg.URL_KEY, douban.base());
-        rg0.a();
+        ServerClient.dropToken();
     }
 
     @After

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 import androidx.base.RunLog;
 
 import com.github.tvbox.osc.ui.activity.TvLoginActivity;
@@ -35,13 +35,13 @@ public class TvLoginActivityTest extends StandInTest {
         waitFor(() -> "等待扫码…".equals(page.statusText.getText().toString()));
         assertNotNull(page.qrImage.getDrawable());
         String t = page.ticket;
-        rg0.o("/api/phone/qr/scan", new JSONObject().put("ticket", t));
+        ServerClient.post("/api/phone/qr/scan", new JSONObject().put("ticket", t));
         shadowOf(Looper.getMainLooper()).idleFor(1200, TimeUnit.MILLISECONDS);
         waitFor(() -> "已扫码,请在手机上确认".equals(page.statusText.getText().toString()));
         page.accountTab.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
         page.qrTab.performClick();
-        rg0.o("/api/phone/qr/confirm", new JSONObject().put("ticket", t)
+        ServerClient.post("/api/phone/qr/confirm", new JSONObject().put("ticket", t)
                 .put("account", "13800000000").put("password", "123456"));
         shadowOf(Looper.getMainLooper()).idleFor(2000, TimeUnit.MILLISECONDS);
         waitFor(() -> "登录成功 ✓".equals(page.statusText.getText().toString()));
@@ -59,7 +59,7 @@ public class TvLoginActivityTest extends StandInTest {
         TvLoginActivity page = c.get();
         waitFor(() -> !page.ticket.isEmpty());
         String t = page.ticket;
-        rg0.o("/api/phone/qr/reject", new JSONObject().put("ticket", t));
+        ServerClient.post("/api/phone/qr/reject", new JSONObject().put("ticket", t));
         shadowOf(Looper.getMainLooper()).idleFor(1200, TimeUnit.MILLISECONDS);
         waitFor(() -> "已在手机上拒绝登录".equals(page.statusText.getText().toString()));
         assertEquals(View.VISIBLE, page.refreshButton.getVisibility());

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.base.InfoLog;
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 import androidx.base.xb;
 
 import com.github.tvbox.osc.base.App;
@@ -170,7 +170,7 @@ public class PanKeys {
     }
 
     private static void doSync() {
-        String body = rg0.i(xb.p("/api/app/pan").append(userQuery()).toString());
+        String body = ServerClient.get(xb.p("/api/app/pan").append(userQuery()).toString());
         if (TextUtils.isEmpty(body)) return;
         try {
             JSONObject root = new JSONObject(body);
@@ -291,8 +291,8 @@ public class PanKeys {
     // 拼请求 query: token 与 device_id(有则带上)
     private static String userQuery() {
         StringBuilder sb = new StringBuilder("?");
-        try { String tk = rg0.s(); if (!TextUtils.isEmpty(tk)) sb.append("token=").append(URLEncoder.encode(tk, "UTF-8")); } catch (Throwable ignored) { }
-        try { String did = rg0.d(); if (!TextUtils.isEmpty(did)) { if (sb.length() > 1) sb.append("&"); sb.append("device_id=").append(URLEncoder.encode(did, "UTF-8")); } } catch (Throwable ignored) { }
+        try { String tk = ServerClient.userToken(); if (!TextUtils.isEmpty(tk)) sb.append("token=").append(URLEncoder.encode(tk, "UTF-8")); } catch (Throwable ignored) { }
+        try { String did = ServerClient.deviceId(); if (!TextUtils.isEmpty(did)) { if (sb.length() > 1) sb.append("&"); sb.append("device_id=").append(URLEncoder.encode(did, "UTF-8")); } } catch (Throwable ignored) { }
         return sb.toString();
     }
 }

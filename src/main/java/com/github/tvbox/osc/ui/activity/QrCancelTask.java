@@ -1,6 +1,6 @@
 package com.github.tvbox.osc.ui.activity;
 
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 
 import org.json.JSONObject;
 
@@ -16,7 +16,7 @@ public final class QrCancelTask implements Runnable {
         try {
             JSONObject b = new JSONObject();
             b.put("ticket", ticket == null ? "" : ticket);
-            rg0.o("/api/tv/qr/cancel", b);
+            ServerClient.post("/api/tv/qr/cancel", b);
         } catch (Throwable ignored) {
         }
     }

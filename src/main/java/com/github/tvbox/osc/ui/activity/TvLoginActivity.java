@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.base.i50;
-import androidx.base.rg0;
+import androidx.base.ServerClient;
 import androidx.base.sg0;
 import androidx.base.tg0;
 
@@ -78,8 +78,8 @@ public class TvLoginActivity extends BaseActivity {
                     JSONObject data = null;
                     try {
                         // 电视轮询要回传 ticket 查询状态
-                        String body = rg0.i(
-                                "/api/tv/qr/status?ticket=" + rg0.h(currentTicket));
+                        String body = ServerClient.get(
+                                "/api/tv/qr/status?ticket=" + ServerClient.encode(currentTicket));
                         if (!TextUtils.isEmpty(body)) {
                             JSONObject resp = new JSONObject(body);
                             // Only code 0 yields data. Network or parse failures leave data null,
@@ -103,11 +103,11 @@ public class TvLoginActivity extends BaseActivity {
                                 loggedIn = true;
                                 Hawk.put("app_user_token", finalData.optString("token", ""));
                                 JSONObject user = finalData.optJSONObject("user");
-                                if (user != null) rg0.r(user);
+                                if (user != null) ServerClient.saveUser(user);
                                 finishLogin();
                                 setStatus("登录成功 ✓");
-                                helpText.setText(TextUtils.isEmpty(rg0.q(Hawk.get("app_user_nick", "")))
-                                        ? "已登录" : "欢迎回来," + rg0.q(Hawk.get("app_user_nick", "")));
+                                helpText.setText(TextUtils.isEmpty(ServerClient.text(Hawk.get("app_user_nick", "")))
+                                        ? "已登录" : "欢迎回来," + ServerClient.text(Hawk.get("app_user_nick", "")));
                                 refreshButton.setVisibility(View.GONE);
                                 handler.postDelayed(new sg0(TvLoginActivity.this), 800L);
                             } else if ("pending".equals(st)) {
@@ -242,51 +242,51 @@ public class TvLoginActivity extends BaseActivity {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                rg0.b created = null;
+                ServerClient.QrTicket created = null;
                 try {
                     JSONObject body = new JSONObject();
-                    body.put("device_id", rg0.d());
-                    body.put("device_name", rg0.e());
-                    String resp = rg0.o("/api/tv/qr/create", body);
+                    body.put("device_id", ServerClient.deviceId());
+                    body.put("device_name", ServerClient.deviceName());
+                    String resp = ServerClient.post("/api/tv/qr/create", body);
                     if (!TextUtils.isEmpty(resp)) {
                         JSONObject json = new JSONObject(resp);
                         if (json.optInt("code", -1) == 0) {
                             JSONObject data = json.optJSONObject("data");
                             if (data != null) {
-                                rg0.b candidate = new rg0.b();
-                                candidate.a = data.optString("ticket", "");
-                                candidate.b = data.optString("url", "");
+                                ServerClient.QrTicket candidate = new ServerClient.QrTicket();
+                                candidate.ticket = data.optString("ticket", "");
+                                candidate.url = data.optString("url", "");
                                 // Defaults to 180 s when the server omits it, which matches the "3
                                 // minutes" hint shown later.
-                                candidate.c = data.optInt("expire", 180);
+                                candidate.expire = data.optInt("expire", 180);
                                 // A candidate needs a ticket here; the url is checked on the main
                                 // thread.
-                                if (!TextUtils.isEmpty(candidate.a)) created = candidate;
+                                if (!TextUtils.isEmpty(candidate.ticket)) created = candidate;
                             }
                         }
                     }
                 } catch (Throwable ignored) {
                 }
-                final rg0.b finalCreated = created;
+                final ServerClient.QrTicket finalCreated = created;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                         if (destroyed) return;
-                        if (finalCreated == null || TextUtils.isEmpty(finalCreated.b)) {
+                        if (finalCreated == null || TextUtils.isEmpty(finalCreated.url)) {
                             setStatus("二维码生成失败,请点下方按钮重试");
                             refreshButton.setVisibility(View.VISIBLE);
                             return;
                         }
-                        ticket = finalCreated.a;
+                        ticket = finalCreated.ticket;
                         // Lifetime is at least 30 s. For example, expire 10 gives 30 000 ms and
                         // expire 180 gives 180 000 ms.
                         expireTime = System.currentTimeMillis()
-                                + Math.max(30, finalCreated.c) * 1000L;
+                                + Math.max(30, finalCreated.expire) * 1000L;
                         try {
                             // Square bitmap, 300 mm in AutoSize units converted to pixels.
                             int size = AutoSizeUtils.mm2px(TvLoginActivity.this, 300f);
                             Bitmap qr = i50.a(size, size,
-                                    6, finalCreated.b);
+                                    6, finalCreated.url);
                             qrImage.setImageBitmap(qr);
                         } catch (Throwable t) {
                             setStatus("二维码绘制失败,请重试");
@@ -306,7 +306,7 @@ public class TvLoginActivity extends BaseActivity {
     /** 登录成功收尾:同步网盘 KEY,稍后关闭页面 */
     public final void finishLogin() {
         // Shared by both login paths. The page closes 700 ms later unless it is already destroyed.
-        rg0.a();
+        ServerClient.dropToken();
         // Runs off the main thread; PanSyncTask swallows its own failures.
         new Thread(new PanSyncTask(), "pan-after-login").start();
         showMessage("登录成功 ✓", false);

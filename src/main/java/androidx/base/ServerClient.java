@@ -19,17 +19,17 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /** 自有服务端客户端：地址取 Hawk 键 app_server_url，默认见 strings.xml。 */
-public final class rg0 {
+public final class ServerClient {
 
     public static final String URL_KEY = "app_server_url";
-    /** 登录 token，首次读取 Hawk 后常驻，登录后由 a() 丢弃。 */
+    /** 登录 token，首次读取 Hawk 后常驻，登录后由 dropToken() 丢弃。 */
     public static volatile String token;
 
-    /** 扫码单：a ticket，b 二维码内容，c 有效秒数。 */
-    public static final class b {
-        public String a;
-        public String b;
-        public int c;
+    /** 扫码单：ticket，二维码内容 url，有效秒数 expire。 */
+    public static final class QrTicket {
+        public String ticket;
+        public String url;
+        public int expire;
     }
 
     public static String base() {
@@ -37,12 +37,12 @@ public final class rg0 {
     }
 
     /** GET，返回响应体；失败返回 null。 */
-    public static String i(String path) {
+    public static String get(String path) {
         return http("GET", base() + path, null);
     }
 
     /** POST JSON，返回响应体；失败返回 null。 */
-    public static String o(String path, JSONObject body) {
+    public static String post(String path, JSONObject body) {
         return http("POST", base() + path, body.toString());
     }
 
@@ -76,7 +76,7 @@ public final class rg0 {
         }
     }
 
-    public static String h(String s) {
+    public static String encode(String s) {
         try {
             return URLEncoder.encode(s == null ? "" : s, "UTF-8");
         } catch (Throwable th) {
@@ -85,7 +85,7 @@ public final class rg0 {
     }
 
     /** 设备 ID，首次生成后存入 Hawk。 */
-    public static synchronized String d() {
+    public static synchronized String deviceId() {
         String id = Hawk.get("app_device_id", "");
         if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString().replace("-", "");
@@ -94,28 +94,28 @@ public final class rg0 {
         return id;
     }
 
-    public static String e() {
+    public static String deviceName() {
         return (Build.MANUFACTURER + " " + Build.MODEL).trim();
     }
 
-    public static String s() {
+    public static String userToken() {
         String t = token;
         if (t == null) token = t = Hawk.get("app_user_token", "");
         return t;
     }
 
     /** 保存登录用户。 */
-    public static void r(JSONObject user) {
+    public static void saveUser(JSONObject user) {
         Hawk.put("app_user_nick", user.optString("nickname", ""));
         Hawk.put("app_user", user.toString());
     }
 
-    public static String q(Object o) {
+    public static String text(Object o) {
         return o == null ? "" : String.valueOf(o);
     }
 
     /** 登录后丢弃常驻 token，下次请求重新读取。 */
-    public static void a() {
+    public static void dropToken() {
         token = null;
     }
 }
