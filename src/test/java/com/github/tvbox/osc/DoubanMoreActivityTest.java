@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.base.ServerClient;
-import androidx.base.sg;
+import androidx.base.DoubanSource;
 
 import com.github.tvbox.osc.ui.activity.DoubanMoreActivity;
 
@@ -85,7 +85,7 @@ public class DoubanMoreActivityTest extends StandInTest {
         b.genreLayout.getChildAt(1).performClick();
         waitFor(() -> b.pageIndex == 1 && !b.loading);
         assertEquals("3001 3002", ids(b));
-        assertTrue(sg.url(b.spec, 0).endsWith("/tv/recommend?start=0&count=12&tags=" + ServerClient.encode("动画,冒险") + "&sort=T"));
+        assertTrue(DoubanSource.url(b.spec, 0).endsWith("/tv/recommend?start=0&count=12&tags=" + ServerClient.encode("动画,冒险") + "&sort=T"));
     }
 
     /** 片单页: 无芯片, 按片单顺序, 标题去空白, 返回键关闭; 空标题显示更多, 未知片单显示失败。 */
@@ -104,7 +104,7 @@ public class DoubanMoreActivityTest extends StandInTest {
         assertEquals("加载失败,请稍后重试", b.statusView.getText().toString());
     }
 
-    /** 下滑折叠类型/年代/排序行(vg/wg), 600ms 内不反向, 上滑展开; 折叠中被展开打断不会留下隐藏行。 */
+    /** 下滑折叠类型/年代/排序行(RowScaleListener/RowHideListener), 600ms 内不反向, 上滑展开; 折叠中被展开打断不会留下隐藏行。 */
     @Test
     public void scrollCollapsesAndRestoresHeader() throws Exception {
         DoubanMoreActivity a = open("kind", "filter");

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import androidx.base.ServerClient;
-import androidx.base.sg;
+import androidx.base.DoubanSource;
 
 import com.orhanobut.hawk.Hawk;
 import com.youyouzi.stub.AppServer;
@@ -31,7 +31,7 @@ public abstract class StandInTest {
         server = new AppServer(new File("stubs/data")).start(0);
         douban = new DoubanServer(new File("stubs/data/douban.json")).start(0);
         Hawk.put(ServerClient.URL_KEY, server.base());
-        Hawk.put(sg.URL_KEY, douban.base());
+        Hawk.put(DoubanSource.URL_KEY, douban.base());
         ServerClient.dropToken();
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.base.sg;
+import androidx.base.DoubanSource;
 
 import com.youyouzi.tv.R;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
 import me.jessyan.autosize.utils.AutoSizeUtils;
 
 /** 片单拉取任务的回调, 持有所属页面。 */
-public final class DoubanMoreActivity$DataCallback implements sg.a {
+public final class DoubanMoreActivity$DataCallback implements DoubanSource.PageCallback {
     /**
      * A new callback is made for each page request.
      */

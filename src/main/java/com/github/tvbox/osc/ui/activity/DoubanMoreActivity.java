@@ -14,10 +14,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.base.qg;
-import androidx.base.sg;
-import androidx.base.vg;
-import androidx.base.wg;
+import androidx.base.DoubanPageTask;
+import androidx.base.DoubanSource;
+import androidx.base.RowHideListener;
+import androidx.base.RowScaleListener;
 import androidx.base.RunLog;
 
 import com.github.tvbox.osc.base.BaseActivity;
@@ -31,7 +31,7 @@ import java.util.List;
 import me.jessyan.autosize.utils.AutoSizeUtils;
 
 /**
- * 「更多」片单页：可选的四行筛选芯片 + 四列网格，通过 {@link sg} 分页拉取。
+ * 「更多」片单页：可选的四行筛选芯片 + 四列网格，通过 {@link DoubanSource} 分页拉取。
  */
 public class DoubanMoreActivity extends BaseActivity {
 
@@ -41,7 +41,7 @@ public class DoubanMoreActivity extends BaseActivity {
     public ScrollView scrollView;
 
     /** 请求参数 (kind/mode/默认筛选), 由 init 从 intent 填充。 */
-    public sg.b spec;
+    public DoubanSource.Request spec;
 
     // ---------- 芯片回调 ----------
     public interface ChipListener { void onSelected(String value); }
@@ -94,29 +94,29 @@ public class DoubanMoreActivity extends BaseActivity {
     @Override
     public final void init() {
         // 1) 从 intent 读取请求参数
-        sg.b request = new sg.b();
-        // Empty kind, mode or sort keep the defaults of sg.b. The other extras are copied as is,
-        // including null. If reading fails, it is logged and the partly filled request is still
-        // used.
+        DoubanSource.Request request = new DoubanSource.Request();
+        // Empty kind, mode or sort keep the defaults of DoubanSource.Request. The other extras are
+        // copied as is, including null. If reading fails, it is logged and the partly filled request
+        // is still used.
         try {
             Intent intent = getIntent();
             String kind = intent.getStringExtra("kind");
             if (!TextUtils.isEmpty(kind)) {
-                request.a = kind;
+                request.kind = kind;
             }
             String mode = intent.getStringExtra("mode");
             if (!TextUtils.isEmpty(mode)) {
-                request.b = mode;
+                request.mode = mode;
             }
-            request.c = intent.getStringExtra("title");
-            request.d = intent.getStringExtra("country");
-            request.e = intent.getStringExtra("genre");
-            request.f = intent.getStringExtra("year");
+            request.title = intent.getStringExtra("title");
+            request.country = intent.getStringExtra("country");
+            request.genre = intent.getStringExtra("genre");
+            request.year = intent.getStringExtra("year");
             String sort = intent.getStringExtra("sort");
             if (!TextUtils.isEmpty(sort)) {
-                request.g = sort;
+                request.sort = sort;
             }
-            request.h = intent.getStringExtra("collection");
+            request.collection = intent.getStringExtra("collection");
         } catch (Throwable e) {
             RunLog.error("DMORE readSpec err", e);
         }
@@ -141,7 +141,7 @@ public class DoubanMoreActivity extends BaseActivity {
 
         backButton.setOnClickListener(v -> finish());
         // A null or blank title falls back to "更多".
-        titleView.setText(TextUtils.isEmpty(spec.c == null ? "" : spec.c.trim()) ? "更多" : spec.c.trim());
+        titleView.setText(TextUtils.isEmpty(spec.title == null ? "" : spec.title.trim()) ? "更多" : spec.title.trim());
 
         // 3) 网格列宽与卡片高度
         gap = me.jessyan.autosize.utils.AutoSizeUtils.mm2px(mContext, 14);
@@ -176,24 +176,24 @@ public class DoubanMoreActivity extends BaseActivity {
         }
 
         // 4) 四行芯片: 类型 + 国家地区 + 年代 + 排序
-        if (!"filter".equals(spec.a)) {
+        if (!"filter".equals(spec.kind)) {
             // Only kind "filter" builds chips. Otherwise chipGroups stays empty and scrolling
             // never toggles the header.
             chipsLayout.setVisibility(View.GONE);
         } else {
             chipsLayout.setVisibility(View.VISIBLE);
-            String mode = spec.b;
-            // The genre list depends on mode; any other mode uses sg.d.
-            fillChipRow(genreLayout, "movie".equals(mode) ? sg.e
-                            : "anime".equals(mode) ? sg.f
-                            : "variety".equals(mode) ? sg.g : sg.d,
-                    spec.e, new DoubanMoreActivity.ChipListener() {
+            String mode = spec.mode;
+            // The genre list depends on mode; any other mode uses DoubanSource.TV_GENRES.
+            fillChipRow(genreLayout, "movie".equals(mode) ? DoubanSource.MOVIE_GENRES
+                            : "anime".equals(mode) ? DoubanSource.ANIME_GENRES
+                            : "variety".equals(mode) ? DoubanSource.VARIETY_GENRES : DoubanSource.TV_GENRES,
+                    spec.genre, new DoubanMoreActivity.ChipListener() {
                         // The same value is ignored. A new value updates spec and reloads from
                         // page 0.
-                        public void onSelected(String v) { if (!v.equals(spec.e)) { spec.e = v; resetList(); } }
+                        public void onSelected(String v) { if (!v.equals(spec.genre)) { spec.genre = v; resetList(); } }
                     });
-            fillChipRow(countryLayout, sg.c, spec.d, new DoubanMoreActivity.ChipListener() {
-                public void onSelected(String v) { if (!v.equals(spec.d)) { spec.d = v; resetList(); } }
+            fillChipRow(countryLayout, DoubanSource.COUNTRIES, spec.country, new DoubanMoreActivity.ChipListener() {
+                public void onSelected(String v) { if (!v.equals(spec.country)) { spec.country = v; resetList(); } }
             });
             ArrayList<String[]> yearChips = new ArrayList<>();
             // The "全部" chip has an empty value, meaning no year filter.
@@ -210,13 +210,13 @@ public class DoubanMoreActivity extends BaseActivity {
             yearChips.add(new String[]{"70年代", "70年代"});
             yearChips.add(new String[]{"60年代", "60年代"});
             yearChips.add(new String[]{"更早", "更早"});
-            renderChips(yearLayout, yearChips.toArray(new String[0][0]), spec.f, new DoubanMoreActivity.ChipListener() {
-                public void onSelected(String v) { if (!v.equals(spec.f)) { spec.f = v; resetList(); } }
+            renderChips(yearLayout, yearChips.toArray(new String[0][0]), spec.year, new DoubanMoreActivity.ChipListener() {
+                public void onSelected(String v) { if (!v.equals(spec.year)) { spec.year = v; resetList(); } }
             });
             // An empty sort shows "T" as selected, the same default refreshSelections uses.
-            renderChips(sortLayout, sg.h, TextUtils.isEmpty(spec.g) ? "T" : spec.g,
+            renderChips(sortLayout, DoubanSource.SORTS, TextUtils.isEmpty(spec.sort) ? "T" : spec.sort,
                     new DoubanMoreActivity.ChipListener() {
-                        public void onSelected(String v) { if (!v.equals(spec.g)) { spec.g = v; resetList(); } }
+                        public void onSelected(String v) { if (!v.equals(spec.sort)) { spec.sort = v; resetList(); } }
                     });
         }
 
@@ -227,7 +227,7 @@ public class DoubanMoreActivity extends BaseActivity {
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             public void onScrollChanged() {
                 int sy = scrollView.getScrollY();
-                if ("filter".equals(spec.a))
+                if ("filter".equals(spec.kind))
                     if (System.currentTimeMillis() >= suppressUntil) {
                         // Hysteresis band: a hidden header shows again only at or above 40mm of
                         // scroll, and a shown header hides only past 90mm. Between the two, the
@@ -315,18 +315,18 @@ public class DoubanMoreActivity extends BaseActivity {
     public final void refreshSelections() {
         // 各行依次为: 类型、国家地区、年代、排序, 按各自的当前值刷新高亮
         List<Chip> g0 = chipGroups.isEmpty() ? null : chipGroups.get(0);
-        markSelected(spec.e, g0);
+        markSelected(spec.genre, g0);
         if (chipGroups.size() > 1) {
             List<Chip> g = chipGroups.get(1);
-            markSelected(spec.d, g);
+            markSelected(spec.country, g);
         }
         if (chipGroups.size() > 2) {
             List<Chip> g = chipGroups.get(2);
-            markSelected(spec.f, g);
+            markSelected(spec.year, g);
         }
         if (chipGroups.size() > 3) {
             List<Chip> g = chipGroups.get(3);
-            markSelected(TextUtils.isEmpty(spec.g) ? "T" : spec.g, g);
+            markSelected(TextUtils.isEmpty(spec.sort) ? "T" : spec.sort, g);
         }
     }
 
@@ -376,12 +376,12 @@ public class DoubanMoreActivity extends BaseActivity {
             // The first page uses statusView instead of a grid hint.
             showGridMessage("正在加载…");
         }
-        sg.b spec = this.spec;
+        DoubanSource.Request spec = this.spec;
         int page = pageIndex;
         DoubanMoreActivity$DataCallback cb = new DoubanMoreActivity$DataCallback(this);
         if (spec != null) {
-            new Thread(new qg(spec, page, cb),
-                    "dmore-" + spec.a).start();
+            new Thread(new DoubanPageTask(spec, page, cb),
+                    "dmore-" + spec.kind).start();
         }
     }
 
@@ -461,18 +461,18 @@ public class DoubanMoreActivity extends BaseActivity {
             if (prev != null && prev.isRunning())
                 prev.cancel();
 
-            // The row is made visible before expanding so the growth shows. wg is attached only
-            // when hiding.
+            // The row is made visible before expanding so the growth shows. RowHideListener is
+            // attached only when hiding.
             if (visible)
                 rw.setVisibility(View.VISIBLE);
 
-            // Runs 0 to 1 when showing and 1 to 0 when hiding, over 200 ms. vg uses the cached
-            // height and top margin, not a new measure.
+            // Runs 0 to 1 when showing and 1 to 0 when hiding, over 200 ms. RowScaleListener uses the
+            // cached height and top margin, not a new measure.
             ValueAnimator va = ValueAnimator.ofFloat(visible ? 0f : 1f, visible ? 1f : 0f);
             va.setDuration(200);
-            va.addUpdateListener(new vg(lpf, rowH, rowTop, rw));
+            va.addUpdateListener(new RowScaleListener(lpf, rowH, rowTop, rw));
             if (!visible) {
-                va.addListener(new wg(this, rw));
+                va.addListener(new RowHideListener(this, rw));
             }
             animators.put(rw, va);
             va.start();

@@ -10,12 +10,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** 后台拉取一页片单，结果回到主线程交给回调。 */
-public final class qg implements Runnable {
-    public final sg.b spec;
+public final class DoubanPageTask implements Runnable {
+    public final DoubanSource.Request spec;
     public final int page;
-    public final sg.a callback;
+    public final DoubanSource.PageCallback callback;
 
-    public qg(sg.b spec, int page, sg.a callback) {
+    public DoubanPageTask(DoubanSource.Request spec, int page, DoubanSource.PageCallback callback) {
         this.spec = spec;
         this.page = page;
         this.callback = callback;
@@ -27,14 +27,14 @@ public final class qg implements Runnable {
         boolean last = true;
         String error = null;
         try {
-            String body = ServerClient.http("GET", sg.url(spec, page), null);
+            String body = ServerClient.http("GET", DoubanSource.url(spec, page), null);
             if (body == null) throw new IOException("no response");
             JSONObject root = new JSONObject(body);
             JSONArray arr = root.optJSONArray(root.has("subject_collection_items") ? "subject_collection_items" : "items");
             for (int i = 0; arr != null && i < arr.length(); i++) {
                 if (arr.optJSONObject(i) != null) items.add(arr.optJSONObject(i));
             }
-            last = items.size() < sg.PAGE_SIZE || (page + 1) * sg.PAGE_SIZE >= root.optInt("total", Integer.MAX_VALUE);
+            last = items.size() < DoubanSource.PAGE_SIZE || (page + 1) * DoubanSource.PAGE_SIZE >= root.optInt("total", Integer.MAX_VALUE);
         } catch (Throwable e) {
             RunLog.error("DMORE load err", e);
             error = "加载失败,请稍后重试";

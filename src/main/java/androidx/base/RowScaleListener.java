@@ -5,13 +5,13 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 /** 头部行动画帧: 高度、上边距与透明度按进度缩放。 */
-public final class vg implements ValueAnimator.AnimatorUpdateListener {
+public final class RowScaleListener implements ValueAnimator.AnimatorUpdateListener {
     public final LinearLayout.LayoutParams lp;
     public final int height;
     public final int topMargin;
     public final View row;
 
-    public vg(LinearLayout.LayoutParams lp, int height, int topMargin, View row) {
+    public RowScaleListener(LinearLayout.LayoutParams lp, int height, int topMargin, View row) {
         this.lp = lp;
         this.height = height;
         this.topMargin = topMargin;

@@ -7,11 +7,11 @@ import android.view.View;
 import com.github.tvbox.osc.ui.activity.DoubanMoreActivity;
 
 /** 折叠动画结束时隐藏该行; 若期间头部已改为显示(动画被取消)则不隐藏。 */
-public final class wg extends AnimatorListenerAdapter {
+public final class RowHideListener extends AnimatorListenerAdapter {
     public final DoubanMoreActivity activity;
     public final View row;
 
-    public wg(DoubanMoreActivity activity, View row) {
+    public RowHideListener(DoubanMoreActivity activity, View row) {
         this.activity = activity;
         this.row = row;
     }
