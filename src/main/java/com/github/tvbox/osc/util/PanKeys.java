@@ -9,7 +9,6 @@ import android.widget.Toast;
 
 import androidx.base.InfoLog;
 import androidx.base.ServerClient;
-import androidx.base.xb;
 
 import com.github.tvbox.osc.base.App;
 
@@ -170,7 +169,7 @@ public class PanKeys {
     }
 
     private static void doSync() {
-        String body = ServerClient.get(xb.p("/api/app/pan").append(userQuery()).toString());
+        String body = ServerClient.get(new StringBuilder("/api/app/pan").append(userQuery()).toString());
         if (TextUtils.isEmpty(body)) return;
         try {
             JSONObject root = new JSONObject(body);

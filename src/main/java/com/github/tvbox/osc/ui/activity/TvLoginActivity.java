@@ -9,10 +9,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.base.i50;
+import androidx.base.AccountLoginTask;
+import androidx.base.QrCodeEncoder;
+import androidx.base.QrLoginCloseTask;
 import androidx.base.ServerClient;
-import androidx.base.sg0;
-import androidx.base.tg0;
 
 import com.github.tvbox.osc.base.BaseActivity;
 import com.orhanobut.hawk.Hawk;
@@ -109,7 +109,7 @@ public class TvLoginActivity extends BaseActivity {
                                 helpText.setText(TextUtils.isEmpty(ServerClient.text(Hawk.get("app_user_nick", "")))
                                         ? "已登录" : "欢迎回来," + ServerClient.text(Hawk.get("app_user_nick", "")));
                                 refreshButton.setVisibility(View.GONE);
-                                handler.postDelayed(new sg0(TvLoginActivity.this), 800L);
+                                handler.postDelayed(new QrLoginCloseTask(TvLoginActivity.this), 800L);
                             } else if ("pending".equals(st)) {
                                 String msg = finalData.optString("msg", "");
                                 setStatus(TextUtils.isEmpty(msg) ? "等待扫码…" : msg);
@@ -187,7 +187,7 @@ public class TvLoginActivity extends BaseActivity {
                 }
                 showMessage("登录中,请稍候…", false);
                 if (submitButton != null) submitButton.setText("登录中…");
-                new Thread(new tg0(TvLoginActivity.this, account, password), "tv-acc-login").start();
+                new Thread(new AccountLoginTask(TvLoginActivity.this, account, password), "tv-acc-login").start();
             }
         });
 
@@ -285,7 +285,7 @@ public class TvLoginActivity extends BaseActivity {
                         try {
                             // Square bitmap, 300 mm in AutoSize units converted to pixels.
                             int size = AutoSizeUtils.mm2px(TvLoginActivity.this, 300f);
-                            Bitmap qr = i50.a(size, size,
+                            Bitmap qr = QrCodeEncoder.encode(size, size,
                                     6, finalCreated.url);
                             qrImage.setImageBitmap(qr);
                         } catch (Throwable t) {

@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** 二维码生成。 */
-public final class i50 {
+public final class QrCodeEncoder {
     /** 生成 width×height 的黑白二维码，margin 为静区格数。 */
-    public static Bitmap a(int width, int height, int margin, String text) throws Exception {
+    public static Bitmap encode(int width, int height, int margin, String text) throws Exception {
         Map<EncodeHintType, Object> hints = new HashMap<>();
         hints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
         hints.put(EncodeHintType.MARGIN, margin);

@@ -3,10 +3,10 @@ package androidx.base;
 import com.github.tvbox.osc.ui.activity.TvLoginActivity;
 
 /** 扫码登录成功后关闭登录页。 */
-public final class sg0 implements Runnable {
+public final class QrLoginCloseTask implements Runnable {
     public final TvLoginActivity activity;
 
-    public sg0(TvLoginActivity activity) {
+    public QrLoginCloseTask(TvLoginActivity activity) {
         this.activity = activity;
     }
 

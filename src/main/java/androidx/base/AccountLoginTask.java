@@ -8,12 +8,12 @@ import com.orhanobut.hawk.Hawk;
 import org.json.JSONObject;
 
 /** 账号密码登录：后台提交，主线程处理结果。 */
-public final class tg0 implements Runnable {
+public final class AccountLoginTask implements Runnable {
     public final TvLoginActivity activity;
     public final String account;
     public final String password;
 
-    public tg0(TvLoginActivity activity, String account, String password) {
+    public AccountLoginTask(TvLoginActivity activity, String account, String password) {
         this.activity = activity;
         this.account = account;
         this.password = password;
