@@ -28,6 +28,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import me.jessyan.autosize.utils.AutoSizeUtils;
 
 /**
@@ -290,7 +292,7 @@ public class DoubanMoreActivity extends BaseActivity {
             // A null active value is treated as "", which selects the "all" chip.
             styleChip(tv, value.equals(active == null ? "" : active), false);
 
-            tv.setOnClickListener(new DoubanMoreActivity$ChipClickListener(listener, value));
+            tv.setOnClickListener(new ChipClickListener(listener, value));
             tv.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Restyling reads isSelected, so focus changes never lose the selection
@@ -378,7 +380,7 @@ public class DoubanMoreActivity extends BaseActivity {
         }
         DoubanSource.Request spec = this.spec;
         int page = pageIndex;
-        DoubanMoreActivity$DataCallback cb = new DoubanMoreActivity$DataCallback(this);
+        DataCallback cb = new DataCallback(this);
         if (spec != null) {
             new Thread(new DoubanPageTask(spec, page, cb),
                     "dmore-" + spec.kind).start();
@@ -530,5 +532,92 @@ public class DoubanMoreActivity extends BaseActivity {
         // Tags become spaces, then whitespace runs collapse. For example, "<b>A</b>  B" becomes "A
         // B".
         return s.replaceAll("<[^>]+>", " ").replaceAll("\\s+", " ").trim();
+    }
+
+    /**
+     * 芯片点击：已选中时忽略，否则回调该芯片的值。
+     */
+    public static final class ChipClickListener implements View.OnClickListener {
+        public final ChipListener listener;
+        public final String value;
+
+        public ChipClickListener(ChipListener l, String v) {
+            this.listener = l;
+            this.value = v;
+        }
+
+        @Override
+        public final void onClick(View v) {
+            // The selected chip is not reported again, so clicking it never reloads the list.
+            if (v.isSelected()) return;
+            listener.onSelected(value);
+        }
+    }
+
+    /** 片单拉取任务的回调, 持有所属页面。 */
+    public static final class DataCallback implements DoubanSource.PageCallback {
+        /**
+         * A new callback is made for each page request.
+         */
+        public final DoubanMoreActivity activity;
+
+        public DataCallback(DoubanMoreActivity activity) {
+            this.activity = activity;
+        }
+
+        /** 把一页条目追加为四列卡片, 提示行保持在网格末尾。 */
+        @Override
+        public void onPage(ArrayList<JSONObject> items, boolean last) {
+            DoubanMoreActivity a = activity;
+            if (a.isDestroyed()) return;
+            for (JSONObject item : items) {
+                if (a.currentRow == null || a.chipCount >= 4) {
+                    a.currentRow = new LinearLayout(a);
+                    LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
+                            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    rowLp.topMargin = a.itemCount > 0 ? a.gap : 0;
+                    int at = a.loadingView == null ? a.gridLayout.getChildCount() : a.gridLayout.indexOfChild(a.loadingView);
+                    a.gridLayout.addView(a.currentRow, at, rowLp);
+                    a.chipCount = 0;
+                }
+                JSONObject rating = item.optJSONObject("rating");
+                double score = rating == null ? 0 : rating.optDouble("value", 0);
+                TextView card = new TextView(a);
+                card.setText(stripHtml(item.optString("title", "")) + (score > 0 ? "  " + score : "")
+                        + "\n" + stripHtml(item.optString("card_subtitle", "")));
+                card.setTextColor(0xFFFFFFFF);
+                card.setGravity(Gravity.BOTTOM);
+                int pad = AutoSizeUtils.mm2px(a, 12);
+                card.setPadding(pad, pad, pad, pad);
+                card.setFocusable(true);
+                card.setBackgroundResource(R.drawable.bg_button);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(a.itemWidth, a.posterHeight);
+                if (a.chipCount > 0) lp.leftMargin = a.gap;
+                a.currentRow.addView(card, lp);
+                a.chipViews.add(card);
+                a.chipCount++;
+                a.itemCount++;
+                a.resultItems.add(item);
+            }
+            a.pageIndex++;
+            a.loading = false;
+            a.loadDone = last;
+            if (a.resultItems.isEmpty()) {
+                a.showStatus("暂无内容");
+                return;
+            }
+            a.statusView.setVisibility(View.GONE);
+            a.showGridMessage(last ? "没有更多了" : "");
+        }
+
+        /** 首页失败显示在状态文字, 之后的页显示在网格末尾。 */
+        @Override
+        public void onError(String msg) {
+            DoubanMoreActivity a = activity;
+            if (a.isDestroyed()) return;
+            a.loading = false;
+            if (a.resultItems.isEmpty()) a.showStatus(msg);
+            else a.showGridMessage(msg);
+        }
     }
 }
