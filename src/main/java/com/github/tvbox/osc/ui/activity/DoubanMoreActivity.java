@@ -2,6 +2,7 @@ package com.github.tvbox.osc.ui.activity;
 
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -79,8 +80,8 @@ public class DoubanMoreActivity extends BaseActivity {
     public int gap;
     public int itemWidth;
     public LinearLayout currentRow;
-    public int chipCount = 0;
-    public final ArrayList<View> chipViews = new ArrayList<>();
+    public int rowCardCount = 0;
+    public final ArrayList<View> cardViews = new ArrayList<>();
     public int itemCount = 0;
     public TextView loadingView;
     /** 各芯片行的芯片引用, 用于高亮。 */
@@ -146,15 +147,15 @@ public class DoubanMoreActivity extends BaseActivity {
         titleView.setText(TextUtils.isEmpty(spec.title == null ? "" : spec.title.trim()) ? "更多" : spec.title.trim());
 
         // 3) 网格列宽与卡片高度
-        gap = me.jessyan.autosize.utils.AutoSizeUtils.mm2px(mContext, 14);
+        gap = AutoSizeUtils.mm2px(mContext, 14);
         // Screen width minus 40mm of side padding on each side, never below 0.
         int contentWidth = Math.max(0, getResources().getDisplayMetrics().widthPixels
-                - me.jessyan.autosize.utils.AutoSizeUtils.mm2px(mContext, 40) * 2);
+                - AutoSizeUtils.mm2px(mContext, 40) * 2);
         // Four columns with three gaps. For example, 1760 px content with a 14 px gap gives (1760
         // - 42) / 4 = 429.
         itemWidth = (contentWidth - gap * 3) / 4;
         // Height is 16:9 of the card width but at least 60mm. For example, 429 * 9 / 16 = 241.
-        posterHeight = Math.max(me.jessyan.autosize.utils.AutoSizeUtils.mm2px(mContext, 60), (int) (itemWidth * 9f / 16f));
+        posterHeight = Math.max(AutoSizeUtils.mm2px(mContext, 60), (int) (itemWidth * 9f / 16f));
 
         // 网格固定总宽, 居中: [4列总宽+3*gap]
         try {
@@ -189,12 +190,12 @@ public class DoubanMoreActivity extends BaseActivity {
             fillChipRow(genreLayout, "movie".equals(mode) ? DoubanSource.MOVIE_GENRES
                             : "anime".equals(mode) ? DoubanSource.ANIME_GENRES
                             : "variety".equals(mode) ? DoubanSource.VARIETY_GENRES : DoubanSource.TV_GENRES,
-                    spec.genre, new DoubanMoreActivity.ChipListener() {
+                    spec.genre, new ChipListener() {
                         // The same value is ignored. A new value updates spec and reloads from
                         // page 0.
                         public void onSelected(String v) { if (!v.equals(spec.genre)) { spec.genre = v; resetList(); } }
                     });
-            fillChipRow(countryLayout, DoubanSource.COUNTRIES, spec.country, new DoubanMoreActivity.ChipListener() {
+            fillChipRow(countryLayout, DoubanSource.COUNTRIES, spec.country, new ChipListener() {
                 public void onSelected(String v) { if (!v.equals(spec.country)) { spec.country = v; resetList(); } }
             });
             ArrayList<String[]> yearChips = new ArrayList<>();
@@ -212,20 +213,20 @@ public class DoubanMoreActivity extends BaseActivity {
             yearChips.add(new String[]{"70年代", "70年代"});
             yearChips.add(new String[]{"60年代", "60年代"});
             yearChips.add(new String[]{"更早", "更早"});
-            renderChips(yearLayout, yearChips.toArray(new String[0][0]), spec.year, new DoubanMoreActivity.ChipListener() {
+            renderChips(yearLayout, yearChips.toArray(new String[0][0]), spec.year, new ChipListener() {
                 public void onSelected(String v) { if (!v.equals(spec.year)) { spec.year = v; resetList(); } }
             });
             // An empty sort shows "T" as selected, the same default refreshSelections uses.
             renderChips(sortLayout, DoubanSource.SORTS, TextUtils.isEmpty(spec.sort) ? "T" : spec.sort,
-                    new DoubanMoreActivity.ChipListener() {
+                    new ChipListener() {
                         public void onSelected(String v) { if (!v.equals(spec.sort)) { spec.sort = v; resetList(); } }
                     });
         }
 
-        // 6) 首页
+        // 5) 首页
         resetList();
 
-        // 7) 滚动：按滚动位置显隐头部 + 近底加载下一页
+        // 6) 滚动：按滚动位置显隐头部 + 近底加载下一页
         scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             public void onScrollChanged() {
                 int sy = scrollView.getScrollY();
@@ -235,8 +236,8 @@ public class DoubanMoreActivity extends BaseActivity {
                         // scroll, and a shown header hides only past 90mm. Between the two, the
                         // state is kept.
                         boolean threshold = headerState == 1
-                                ? sy > me.jessyan.autosize.utils.AutoSizeUtils.mm2px(mContext, 40)
-                                : sy > me.jessyan.autosize.utils.AutoSizeUtils.mm2px(mContext, 90);
+                                ? sy > AutoSizeUtils.mm2px(mContext, 40)
+                                : sy > AutoSizeUtils.mm2px(mContext, 90);
                         setHeaderVisible(!threshold);
                     }
 
@@ -252,7 +253,7 @@ public class DoubanMoreActivity extends BaseActivity {
 
     // ---------- 芯片 ----------
     /** 把单值数组转成 {文本, 值} 芯片, 首项的值为空(全部)。 */
-    public final void fillChipRow(LinearLayout row, String[] arr, String active, final DoubanMoreActivity.ChipListener listener) {
+    public final void fillChipRow(LinearLayout row, String[] arr, String active, final ChipListener listener) {
         // The first entry becomes the "all" chip with an empty value. arr must not be null.
         String[][] chips = new String[arr.length][2];
         for (int i = 0; i < arr.length; i++) {
@@ -263,7 +264,7 @@ public class DoubanMoreActivity extends BaseActivity {
     }
 
     /** 渲染一行可点+焦点的胶囊标签, {文本, 值}: 点击回调 listener。 */
-    public final void renderChips(LinearLayout row, String[][] chips, String active, final DoubanMoreActivity.ChipListener listener) {
+    public final void renderChips(LinearLayout row, String[][] chips, String active, final ChipListener listener) {
         if (row == null) return;
         row.removeAllViews();
         final ArrayList<Chip> list = new ArrayList<>();
@@ -354,9 +355,9 @@ public class DoubanMoreActivity extends BaseActivity {
         // page.
         loading = false;
         itemCount = 0;
-        chipViews.clear();
+        cardViews.clear();
         currentRow = null;
-        chipCount = 0;
+        rowCardCount = 0;
         gridLayout.removeAllViews();
         // removeAllViews detached the old hint. Dropping the reference makes showGridMessage
         // create and attach a new one.
@@ -378,11 +379,8 @@ public class DoubanMoreActivity extends BaseActivity {
             // The first page uses statusView instead of a grid hint.
             showGridMessage("正在加载…");
         }
-        DoubanSource.Request spec = this.spec;
-        int page = pageIndex;
-        DataCallback cb = new DataCallback(this);
         if (spec != null) {
-            new Thread(new DoubanPageTask(spec, page, cb),
+            new Thread(new DoubanPageTask(spec, pageIndex, new DataCallback(this)),
                     "dmore-" + spec.kind).start();
         }
     }
@@ -455,8 +453,6 @@ public class DoubanMoreActivity extends BaseActivity {
                 baseSizes.put(rw, base);
             }
             final int rowH = base[0], rowTop = base[1];
-            final LinearLayout.LayoutParams lpf = lp;
-
             // 取消尚未结束的动画
             ValueAnimator prev = animators.get(rw);
             // Cancelling keeps two animators from writing the same layout params.
@@ -472,7 +468,7 @@ public class DoubanMoreActivity extends BaseActivity {
             // cached height and top margin, not a new measure.
             ValueAnimator va = ValueAnimator.ofFloat(visible ? 0f : 1f, visible ? 1f : 0f);
             va.setDuration(200);
-            va.addUpdateListener(new RowScaleListener(lpf, rowH, rowTop, rw));
+            va.addUpdateListener(new RowScaleListener(lp, rowH, rowTop, rw));
             if (!visible) {
                 va.addListener(new RowHideListener(this, rw));
             }
@@ -481,19 +477,19 @@ public class DoubanMoreActivity extends BaseActivity {
         }
     }
 
-    /** chipViews 中是否有视图持有焦点。 */
-    public static boolean hasFocusedChip(DoubanMoreActivity activity) {
-        // resetList empties chipViews.
-        for (android.view.View chip : activity.chipViews)
-            if (chip.isFocused())
+    /** cardViews 中是否有视图持有焦点。 */
+    public static boolean hasFocusedCard(DoubanMoreActivity activity) {
+        // resetList empties cardViews.
+        for (View card : activity.cardViews)
+            if (card.isFocused())
                 return true;
         return false;
     }
 
     /** 胶囊标签: 选中=蓝底加粗, 聚焦=加粗+白描边。 */
     public final void styleChip(TextView tv, boolean selected, boolean focused) {
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(AutoSizeUtils.mm2px(mContext, 10));
         // Selected chips stay white and bold whatever their focus. The focus stroke takes
         // precedence over the selected stroke.
@@ -571,14 +567,14 @@ public class DoubanMoreActivity extends BaseActivity {
             DoubanMoreActivity a = activity;
             if (a.isDestroyed()) return;
             for (JSONObject item : items) {
-                if (a.currentRow == null || a.chipCount >= 4) {
+                if (a.currentRow == null || a.rowCardCount >= 4) {
                     a.currentRow = new LinearLayout(a);
                     LinearLayout.LayoutParams rowLp = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     rowLp.topMargin = a.itemCount > 0 ? a.gap : 0;
                     int at = a.loadingView == null ? a.gridLayout.getChildCount() : a.gridLayout.indexOfChild(a.loadingView);
                     a.gridLayout.addView(a.currentRow, at, rowLp);
-                    a.chipCount = 0;
+                    a.rowCardCount = 0;
                 }
                 JSONObject rating = item.optJSONObject("rating");
                 double score = rating == null ? 0 : rating.optDouble("value", 0);
@@ -592,10 +588,10 @@ public class DoubanMoreActivity extends BaseActivity {
                 card.setFocusable(true);
                 card.setBackgroundResource(R.drawable.bg_button);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(a.itemWidth, a.posterHeight);
-                if (a.chipCount > 0) lp.leftMargin = a.gap;
+                if (a.rowCardCount > 0) lp.leftMargin = a.gap;
                 a.currentRow.addView(card, lp);
-                a.chipViews.add(card);
-                a.chipCount++;
+                a.cardViews.add(card);
+                a.rowCardCount++;
                 a.itemCount++;
                 a.resultItems.add(item);
             }
