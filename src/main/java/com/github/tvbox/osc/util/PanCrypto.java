@@ -244,8 +244,8 @@ public final class PanCrypto {
             if (dst.exists()) dst.delete();
             if (!tmp.renameTo(dst)) {
                 // rename 失败就直接 copy
-                FileOutputStream e2 = new FileOutputStream(dst, false);
-                try { e2.write(enc); e2.flush(); } finally { try { e2.close(); } catch (Throwable ig) {} }
+                FileOutputStream copy = new FileOutputStream(dst, false);
+                try { copy.write(enc); copy.flush(); } finally { try { copy.close(); } catch (Throwable ig) {} }
                 try { tmp.delete(); } catch (Throwable ignore) {}
             }
             // Success uses the same length-over-3 rule as has() and readRaw().
@@ -262,7 +262,7 @@ public final class PanCrypto {
      */
     public static void purge() {
         // Only regular files are deleted. Subdirectories and their contents stay.
-        String names[] = {"pan", "pan_dec"};
+        String[] names = {"pan", "pan_dec"};
         int n = 0;
         for (String name : names) {
             File d = sub(name);

@@ -206,8 +206,6 @@ public class TvLoginActivity extends BaseActivity {
         loadQrCode();
     }
 
-    public static final int ZERO = 0;
-
     /** 切换扫码/账号 tab */
     public static void switchTab(TvLoginActivity activity, boolean account) {
         activity.accountMode = account;
@@ -326,9 +324,7 @@ public class TvLoginActivity extends BaseActivity {
         handler.removeCallbacksAndMessages(null);
         // 未完成登录就离开:服务端取消扫码单
         if (!loggedIn && !TextUtils.isEmpty(ticket)) {
-            // Copied so the cancel thread does not read the field.
-            final String t = ticket;
-            new Thread(new QrCancelTask(t), "tv-qr-cancel").start();
+            new Thread(new QrCancelTask(ticket), "tv-qr-cancel").start();
         }
         super.onDestroy();
     }

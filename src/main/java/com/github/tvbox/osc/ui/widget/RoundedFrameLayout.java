@@ -44,8 +44,8 @@ public class RoundedFrameLayout extends FrameLayout {
         // If reading attributes fails, the 12 dp radius stays and circular stays false.
         try {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedFrameLayout);
-            radius = a.getDimension(1, radius);
-            circular = a.getBoolean(0, false);
+            radius = a.getDimension(R.styleable.RoundedFrameLayout_radius, radius);
+            circular = a.getBoolean(R.styleable.RoundedFrameLayout_circular, false);
             a.recycle();
         } catch (Throwable ignored) {
         }

@@ -53,7 +53,7 @@ public class BrandLoadingView extends View {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BrandLoadingView);
             // Mode 2 draws the bar, mode 1 draws the double arc, and any other value draws the
             // single arc.
-            mode = a.getInt(0, 0);
+            mode = a.getInt(R.styleable.BrandLoadingView_mode, 0);
             a.recycle();
         }
     }
